@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
                 if (temps.size > 1) {
                     temps.sortBy { it.applicationInfo.loadLabel(packageManager).toString() }
                 }
-                appAdapter.setApps(temps)
+                appAdapter.apps = temps
                 appAdapter.notifyDataSetChanged()
             }
         })
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     private fun initRv() {
         appAdapter = AppAdapter()
         // The adapter starts with the same contents as temps.
-        appAdapter.getApps().addAll(temps)
+        appAdapter.apps.addAll(temps)
         findViewById<RecyclerView>(R.id.rv_app).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_app).adapter = appAdapter
         // Tapping an app asks for confirmation and then compiles only that package.
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
     private fun queryText(newText: String) {
         // An empty query shows the current filtered list again rather than the full one.
         if (TextUtils.isEmpty(newText)) {
-            appAdapter.setApps(temps)
+            appAdapter.apps = temps
         } else {
             // searchApp is reused across queries, so it is cleared first. Matching is a
             // case-insensitive substring test on the label in the default locale, so "map" matches
@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                     searchApp.add(it)
                 }
             }
-            appAdapter.setApps(searchApp)
+            appAdapter.apps = searchApp
         }
         appAdapter.notifyDataSetChanged()
     }
