@@ -136,12 +136,13 @@ class MainActivityTest {
     }
 
     private fun install(name: String, label: String, flags: Int) {
+        val application = ApplicationInfo()
+        application.packageName = name
+        application.nonLocalizedLabel = label
+        application.flags = flags
         val info = PackageInfo()
         info.packageName = name
-        info.applicationInfo = ApplicationInfo()
-        info.applicationInfo!!.packageName = name
-        info.applicationInfo!!.nonLocalizedLabel = label
-        info.applicationInfo!!.flags = flags
+        info.applicationInfo = application
         shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(info)
     }
 
