@@ -82,9 +82,7 @@ class MainActivityTest {
 
     @Test
     fun compilesTappedApp() {
-        val list = activity.findViewById<RecyclerView>(R.id.rv_app)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tv_name).text.endsWith("(com.example.maps)") }
+        val row = rowViews().first { it.findViewById<TextView>(R.id.tv_name).text.endsWith("(com.example.maps)") }
         row.performClick()
         assertEquals("是否开始优化", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         press(AlertDialog.BUTTON_NEGATIVE)
@@ -153,10 +151,12 @@ class MainActivityTest {
         idle()
     }
 
-    private fun rows(): List<String> {
+    private fun rowViews(): List<View> {
         val list = activity.findViewById<RecyclerView>(R.id.rv_app)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() }
+        return (0 until list.childCount).map { list.getChildAt(it) }
     }
+
+    private fun rows() = rowViews().map { it.findViewById<TextView>(R.id.tv_name).text.toString() }
 
     private fun menu() = activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu
 
