@@ -42,6 +42,8 @@ class MainActivity : AppCompatActivity() {
             AsyncTask<String, Int, Boolean>() {
             private val activityReference: WeakReference<MainActivity> = WeakReference(context)
             val activity: MainActivity? = activityReference.get()
+            // Copied on the main thread, so a filter change while the task runs leaves it alone.
+            private val packages: List<PackageInfo> = activity?.temps?.toList() ?: emptyList()
 
             @SuppressLint("SetTextI18n")
             override fun onPreExecute() {
@@ -53,22 +55,22 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun doInBackground(vararg params: String): Boolean? {
-                // The argument "all" is a marker, not a shell command. Each package in temps is
+                // The argument "all" is a marker, not a shell command. Each package in packages is
                 // compiled in turn with the speed filter. Progress is reported per package, so
                 // with 8 packages the third one publishes (3 * 100 / 8) = 37.5, rounded to 38.
                 if (params[0] == "all") {
                     var count = 0
-                    activity?.temps?.forEach {
+                    packages.forEach {
                         ShellUtils.execCommand(
                             "cmd package compile -m speed -f ${it.applicationInfo.packageName}",
                             false
                         )
                         count++
-                        publishProgress((count * 100.0f / activity!!.temps.size).roundToInt())
+                        publishProgress((count * 100.0f / packages.size).roundToInt())
                     }
-                    // Success only means every package in temps was visited. count goes up
+                    // Success only means every package in packages was visited. count goes up
                     // whatever each command returns.
-                    return null != activity && count == activity.temps.size
+                    return null != activity && count == packages.size
                 }
                 // Any second argument makes the command run as root, since only params.size is
                 // checked. The reset action is the one caller that passes it.
@@ -126,15 +128,15 @@ class MainActivity : AppCompatActivity() {
         rgType.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             @SuppressLint("NotifyDataSetChanged")
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                // temps is cleared and refilled in place, so the "all" task and the search always
-                // work on the current filter.
+                // temps is cleared and refilled in place, so the search always works on the current
+                // filter. A running "all" task keeps its own copy.
                 temps.clear()
                 when (checkedId) {
                     R.id.cb_all -> temps.addAll(apps)
                     R.id.cb_system -> {
                         apps.forEach {
                             val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
-                            val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP == 1
+                            val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             if (isSystemApp || isSystemUpdateApp) {
                                 temps.add(it)
                             }
@@ -143,7 +145,7 @@ class MainActivity : AppCompatActivity() {
                     R.id.cb_user -> {
                         apps.forEach {
                             val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
-                            val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP == 1
+                            val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             if (isSystemApp || isSystemUpdateApp) {
                             } else {
                                 temps.add(it)

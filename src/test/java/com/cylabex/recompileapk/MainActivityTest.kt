@@ -108,6 +108,18 @@ class MainActivityTest {
             listOf("com.example.maps speed", "com.cylabex.recompileapk speed", "com.example.notes speed"),
             compiled.readLines()
         )
+
+        // Changing the filter while the task runs leaves the packages it compiles unchanged.
+        compiled.delete()
+        ShadowToast.reset()
+        menu().performIdentifierAction(R.id.btn_all, 0)
+        press(AlertDialog.BUTTON_POSITIVE)
+        select(R.id.cb_system)
+        assertEquals("编译完成", awaitToast())
+        assertEquals(
+            listOf("com.example.maps speed", "com.cylabex.recompileapk speed", "com.example.notes speed"),
+            compiled.readLines()
+        )
     }
 
     @Test
