@@ -98,16 +98,14 @@ class MainActivityTest {
 
     @Test
     fun compilesEveryListedApp() {
+        val userApps = listOf("com.example.maps speed", "com.cylabex.recompileapk speed", "com.example.notes speed")
         select(R.id.cb_user)
         menu().performIdentifierAction(R.id.btn_all, 0)
         assertEquals("是否开始优化所有应用3 个,这将耗费很长时间", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         press(AlertDialog.BUTTON_POSITIVE)
         assertEquals("编译完成", awaitToast())
         assertEquals(100, activity.findViewById<ProgressBar>(R.id.pb).progress)
-        assertEquals(
-            listOf("com.example.maps speed", "com.cylabex.recompileapk speed", "com.example.notes speed"),
-            compiled.readLines()
-        )
+        assertEquals(userApps, compiled.readLines())
 
         // Changing the filter while the task runs leaves the packages it compiles unchanged.
         compiled.delete()
@@ -116,10 +114,7 @@ class MainActivityTest {
         press(AlertDialog.BUTTON_POSITIVE)
         select(R.id.cb_system)
         assertEquals("编译完成", awaitToast())
-        assertEquals(
-            listOf("com.example.maps speed", "com.cylabex.recompileapk speed", "com.example.notes speed"),
-            compiled.readLines()
-        )
+        assertEquals(userApps, compiled.readLines())
     }
 
     @Test
