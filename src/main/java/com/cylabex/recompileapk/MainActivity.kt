@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     @SuppressLint("StaticFieldLeak")
     companion object {
         @SuppressLint("StaticFieldLeak")
-         class MyAsyncTask constructor(context: MainActivity) :
+         class CompileTask(context: MainActivity) :
             AsyncTask<String, Int, Boolean>() {
             private val activityReference: WeakReference<MainActivity> = WeakReference(context)
             val activity: MainActivity? = activityReference.get()
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
             AlertDialog.Builder(this)
                 .setTitle("是否开始优化")
                 .setPositiveButton("确定") { dialog, _ ->
-                    MyAsyncTask(this).execute("cmd package compile -m speed -f ${it.applicationInfo.packageName}")
+                    CompileTask(this).execute("cmd package compile -m speed -f ${it.applicationInfo.packageName}")
                     dialog.dismiss()
                 }
                 .setNegativeButton("取消") { dialog, _ ->
@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("是否开始优化所有应用${size} 个,这将耗费很长时间")
                     .setPositiveButton("确定") { dialog, _ ->
-                        MyAsyncTask(this).execute("all")
+                        CompileTask(this).execute("all")
                         dialog.dismiss()
                     }
                     .setNegativeButton("取消") { dialog, _ ->
@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity() {
                 AlertDialog.Builder(this)
                     .setTitle("清除配置文件数据并移除经过编译的代码(需要root)")
                     .setPositiveButton("确定") { dialog, _ ->
-                        MyAsyncTask(this).execute("cmd package compile --reset -a", "root")
+                        CompileTask(this).execute("cmd package compile --reset -a", "root")
                         dialog.dismiss()
                     }
                     .setNegativeButton("取消") { dialog, _ ->

@@ -128,7 +128,7 @@ class MainActivityTest {
 
     @Test
     fun failedCommandShowsFailure() {
-        MainActivity.Companion.MyAsyncTask(activity).execute("cmd package compile --unknown")
+        MainActivity.Companion.CompileTask(activity).execute("cmd package compile --unknown")
         assertEquals("编译失败", awaitToast())
     }
 
