@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 
 class MainActivity : AppCompatActivity() {
     internal lateinit var apps: List<PackageInfo>
-    internal var temps: MutableList<PackageInfo> = ArrayList()
+    internal var filteredApps: MutableList<PackageInfo> = ArrayList()
     internal lateinit var appAdapter: AppAdapter
     private val searchApp: MutableList<PackageInfo> = ArrayList()
 
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
             private val activityReference: WeakReference<MainActivity> = WeakReference(context)
             val activity: MainActivity? = activityReference.get()
             // Copied on the main thread, so a filter change while the task runs leaves it alone.
-            private val packages: List<PackageInfo> = activity?.temps?.toList() ?: emptyList()
+            private val packages: List<PackageInfo> = activity?.filteredApps?.toList() ?: emptyList()
 
             @SuppressLint("SetTextI18n")
             override fun onPreExecute() {
@@ -117,28 +117,28 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         progressBar = findViewById(R.id.pb)
-        // apps keeps the full list. temps is the filtered view that the radio group rebuilds from
-        // it.
+        // apps keeps the full list. filteredApps is the filtered view that the radio group
+        // rebuilds from it.
         apps = ApkTools.getPKList(this, 0).toMutableList()
 
-        temps.addAll(apps)
+        filteredApps.addAll(apps)
         initRv()
 
         val rgType = findViewById<RadioGroup>(R.id.rg_type)
         rgType.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
             @SuppressLint("NotifyDataSetChanged")
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
-                // temps is cleared and refilled in place, so the search always works on the current
-                // filter. A running "all" task keeps its own copy.
-                temps.clear()
+                // filteredApps is cleared and refilled in place, so the search always works on the
+                // current filter. A running "all" task keeps its own copy.
+                filteredApps.clear()
                 when (checkedId) {
-                    R.id.cb_all -> temps.addAll(apps)
+                    R.id.cb_all -> filteredApps.addAll(apps)
                     R.id.cb_system -> {
                         apps.forEach {
                             val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
                             val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             if (isSystemApp || isSystemUpdateApp) {
-                                temps.add(it)
+                                filteredApps.add(it)
                             }
                         }
                     }
@@ -148,16 +148,16 @@ class MainActivity : AppCompatActivity() {
                             val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             if (isSystemApp || isSystemUpdateApp) {
                             } else {
-                                temps.add(it)
+                                filteredApps.add(it)
                             }
                         }
                     }
                 }
                 //按应用名称排序
-                if (temps.size > 1) {
-                    temps.sortBy { it.applicationInfo.loadLabel(packageManager).toString() }
+                if (filteredApps.size > 1) {
+                    filteredApps.sortBy { it.applicationInfo.loadLabel(packageManager).toString() }
                 }
-                appAdapter.apps = temps
+                appAdapter.apps = filteredApps
                 appAdapter.notifyDataSetChanged()
             }
         })
@@ -165,8 +165,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun initRv() {
         appAdapter = AppAdapter()
-        // The adapter starts with the same contents as temps.
-        appAdapter.apps.addAll(temps)
+        // The adapter starts with the same contents as filteredApps.
+        appAdapter.apps.addAll(filteredApps)
         findViewById<RecyclerView>(R.id.rv_app).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_app).adapter = appAdapter
         // Tapping an app asks for confirmation and then compiles only that package.
@@ -223,13 +223,13 @@ class MainActivity : AppCompatActivity() {
     private fun queryText(newText: String) {
         // An empty query shows the current filtered list again rather than the full one.
         if (TextUtils.isEmpty(newText)) {
-            appAdapter.apps = temps
+            appAdapter.apps = filteredApps
         } else {
             // searchApp is reused across queries, so it is cleared first. Matching is a
             // case-insensitive substring test on the label in the default locale, so "map" matches
             // "Maps".
             searchApp.clear()
-            temps.forEach {
+            filteredApps.forEach {
                 if (it.applicationInfo.loadLabel(packageManager).toString()
                         .lowercase(Locale.getDefault()).contains(newText.lowercase(Locale.getDefault()))
                 ) {
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
         when (item.itemId) {
             R.id.btn_all -> {
                 // The count shown in the dialog is taken when the menu item is chosen.
-                val size = temps.size
+                val size = filteredApps.size
                 AlertDialog.Builder(this)
                     .setTitle("是否开始优化所有应用${size} 个,这将耗费很长时间")
                     .setPositiveButton("确定") { dialog, _ ->
