@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView
 class AppAdapter: RecyclerView.Adapter<AppAdapter.ViewHolder>() {
     var apps = mutableListOf<PackageInfo>()
     /**
-     * Null until change() is called; until then row clicks do nothing.
+     * Null until setOnItemClickListener() is called; until then row clicks do nothing.
      */
     private var listen:((PackageInfo)->Unit)?=null
-    fun change(listen:(PackageInfo)->Unit){
+    fun setOnItemClickListener(listen:(PackageInfo)->Unit){
         this.listen=listen
     }
 
@@ -33,8 +33,8 @@ class AppAdapter: RecyclerView.Adapter<AppAdapter.ViewHolder>() {
         // Shows the app label followed by its package name in parentheses.
         holder.tvName.text = "${info.applicationInfo.loadLabel(holder.ivIcon.context.packageManager)}(${info.applicationInfo.packageName})"
         holder.itemView.setOnClickListener {
-            // Reads listen at click time, so a handler set by a later change() applies to rows
-            // already bound.
+            // Reads listen at click time, so a handler set by a later setOnItemClickListener()
+            // applies to rows already bound.
             listen?.invoke(info)
         }
     }

@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.rv_app).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_app).adapter = appAdapter
         // Tapping an app asks for confirmation and then compiles only that package.
-        appAdapter.change {
+        appAdapter.setOnItemClickListener {
             AlertDialog.Builder(this)
                 .setTitle("是否开始优化")
                 .setPositiveButton("确定") { dialog, _ ->
