@@ -13,12 +13,9 @@ class ApkTools {
          * are filled.
          */
         fun getPKList(context: Context,flag : Int): MutableList<PackageInfo> {
-            val packageManager = context.packageManager
-            val mPackageInfos = packageManager.getInstalledPackages(flag)
-            for (packageinfo in mPackageInfos) {
-            }
-            Log.d(TAG, "getPKList: ${mPackageInfos.size}")
-            return mPackageInfos
+            val packageInfos = context.packageManager.getInstalledPackages(flag)
+            Log.d(TAG, "getPKList: ${packageInfos.size}")
+            return packageInfos
         }
     }
 
