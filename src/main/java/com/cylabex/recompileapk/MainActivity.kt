@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
                     R.id.cb_all -> filteredApps.addAll(apps)
                     R.id.cb_system -> {
                         apps.forEach {
-                            val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
+                            val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
                             val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
                             if (isSystemApp || isSystemUpdateApp) {
                                 filteredApps.add(it)
@@ -144,10 +144,9 @@ class MainActivity : AppCompatActivity() {
                     }
                     R.id.cb_user -> {
                         apps.forEach {
-                            val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM == 1
+                            val isSystemApp = it.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
                             val isSystemUpdateApp = it.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
-                            if (isSystemApp || isSystemUpdateApp) {
-                            } else {
+                            if (!isSystemApp && !isSystemUpdateApp) {
                                 filteredApps.add(it)
                             }
                         }
